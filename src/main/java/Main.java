@@ -1,3 +1,6 @@
+import com.garmelin.SocialNetworkViz.BApplet;
+import com.garmelin.SocialNetworkViz.LJNet;
+
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Toolkit;

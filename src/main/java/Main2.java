@@ -1,3 +1,6 @@
+import com.garmelin.SocialNetworkViz.BApplet;
+import com.garmelin.SocialNetworkViz.ImageLoadingTestApplet;
+
 import java.awt.BorderLayout;
 
 import javax.swing.JFrame;

@@ -299,9 +299,6 @@ public class LJNet extends BApplet
 
     void mouseClicked()
     {
-        if (primaryUser == null)
-            return;
-
         if ((mouseX > width - 305) && (mouseX < width - 20) &&
             (mouseY < 25) && (mouseY > 0))
         {
@@ -317,6 +314,10 @@ public class LJNet extends BApplet
 
             return;
         }
+
+        // Users can only be clicked once a network is loaded.
+        if (primaryUser == null)
+            return;
 
         boolean clickedUser = false;
         Iterator i = allUsers.iterator();
@@ -452,9 +453,9 @@ public class LJNet extends BApplet
                     hoverMsg += interest.name + ", ";
             }
 
-            // If no interest is enabled there is no ", ", and lastIndexOf returns -1, which makes
-            // substring throw.
-            hoverMsg = hoverMsg.substring(0, hoverMsg.lastIndexOf(", "));
+            // If no interest is enabled there is no ", " to trim.
+            if (hoverMsg.lastIndexOf(", ") != -1)
+                hoverMsg = hoverMsg.substring(0, hoverMsg.lastIndexOf(", "));
         }
 
         hoverChecked = true;

@@ -5,6 +5,7 @@ import com.hp.hpl.jena.rdf.arp.ARP;
 import com.hp.hpl.jena.rdf.arp.ARPHandler;
 import com.hp.hpl.jena.rdf.arp.AResource;
 
+import java.awt.MediaTracker;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -517,7 +518,8 @@ currently enabled interests shared between "this" and other.
 
   public boolean loadIcon()
   {
-    return false;
+    icon = new ImageIcon(iconStr);
+    return icon.getImageLoadStatus() == MediaTracker.COMPLETE;
   }
 
   /**

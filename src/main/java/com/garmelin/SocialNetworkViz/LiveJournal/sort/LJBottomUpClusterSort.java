@@ -23,8 +23,8 @@ public class LJBottomUpClusterSort extends LJFriendSort {
     currentUsers = users;
     //load up user clusters with each user
     LinkedList clusters = new LinkedList();
-    // Each user starts in its own one-member cluster; an empty list leaves no cluster and get(0)
-    // below throws.
+    // Each user starts in its own one-member cluster; an empty list leaves no cluster and comes
+    // back empty.
     Iterator userIterator = users.iterator();
     while (userIterator.hasNext()) {
       LinkedList userList = new LinkedList();
@@ -67,6 +67,8 @@ public class LJBottomUpClusterSort extends LJFriendSort {
       clusters.remove(mostMergable2);
       clusters.add(merger);
     }
+    if (clusters.isEmpty())
+      return new ArrayList();
     // The single remaining cluster holds every input user once, in merged order.
     LinkedList solution = ((UserCluster)clusters.get(0)).users;
     ArrayList result = new ArrayList();

@@ -18,7 +18,7 @@ public class LJGeneticSort extends LJFriendSort {
   
   private LJGeneticSort() {
     String folderName = "sorts";
-    File folder = new File("data" + File.separator + folderName);
+    File folder = new File("bin" + File.separator + "data" + File.separator + folderName);
     if (!folder.exists()) 
       folder.mkdir();
   }

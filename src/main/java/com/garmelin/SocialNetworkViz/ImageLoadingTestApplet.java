@@ -1,3 +1,5 @@
+package com.garmelin.SocialNetworkViz;
+
 public class ImageLoadingTestApplet extends BApplet {
   
   BImage bimage;
