@@ -68,9 +68,17 @@ public class LJNetTest
         net.mouseClicked();
     }
 
+    /** Rests the mouse on the middle of a user's icon. */
+    private void pointAt(LJUser u)
+    {
+        net.mouseX = (int)(u.x + u.scale / 2);
+        net.mouseY = (int)(u.y + u.scale / 2);
+    }
+
     private void clickOn(LJUser u)
     {
-        click(u.x + u.scale / 2, u.y + u.scale / 2);
+        pointAt(u);
+        net.mouseClicked();
     }
 
     private Object field(String name) throws Exception
@@ -186,8 +194,7 @@ public class LJNetTest
         load("alice");
         clickOn(user("bob"));
         LJUser carol = user("carol");
-        net.mouseX = (int)(carol.x + carol.scale / 2);
-        net.mouseY = (int)(carol.y + carol.scale / 2);
+        pointAt(carol);
         net.hover();
 
         assertSame(carol, field("hoverUser"));
@@ -230,8 +237,7 @@ public class LJNetTest
         // Empty space undims everyone; carol then has no interest left to list.
         click(300, 450);
         LJUser carol = user("carol");
-        net.mouseX = (int)(carol.x + carol.scale / 2);
-        net.mouseY = (int)(carol.y + carol.scale / 2);
+        pointAt(carol);
         net.hover();
         assertEquals("Filtered interests:   ", field("hoverMsg"));
 
