@@ -8,6 +8,7 @@ import com.hp.hpl.jena.rdf.arp.AResource;
 import java.awt.MediaTracker;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -151,6 +152,8 @@ public class LJUser implements Serializable
       return true;
     }
 
+    InputStream is = null;
+
     try
     {
       try
@@ -160,7 +163,7 @@ public class LJUser implements Serializable
         // username throws here and goes to the fallback.
         File f = fileInside("bin" + File.separator + "data" + File.separator + "serialized", "bin" + File.separator + "data" + File.separator + "serialized" + File.separator + username.substring(0, 1) + File.separator + username + ".obj");
 
-        InputStream is = new FileInputStream(f);
+        is = new FileInputStream(f);
 
         ObjectInputStream ois = new ObjectInputStream(is);
 
@@ -210,15 +213,19 @@ public class LJUser implements Serializable
       catch (Exception e)
       {
         System.out.println("No local cached copy of data for user " + username);
+        close(is);
         // Same path check as the cache; the exception it throws is caught by the outer handler.
         File foafFile = fileInside("bin" + File.separator + "data", "bin" + File.separator + "data" + File.separator + username.substring(0, 1) + File.separator + username + "-foaf");
+
+        boolean downloaded = false;
 
         if (!foafFile.exists())
         {
           downloadTextFile("http://www.livejournal.com/~" + username + "/data/foaf", foafFile);
+          downloaded = true;
         }
 
-        // A failed download leaves no file, so this is the only sign the fetch went wrong.
+        // A failed request leaves no file; a download cut off midway fails the parse below.
         if (!foafFile.exists())
         {
           return false;
@@ -230,7 +237,29 @@ public class LJUser implements Serializable
 
         // The handler fills this user's fields as a side effect; isCommunity is only known after
         // parsing.
-        parser.load(new FileInputStream(foafFile));
+        InputStream foafStream = new FileInputStream(foafFile);
+
+        try
+        {
+          parser.load(foafStream);
+        }
+        catch (Exception e1)
+        {
+          foafStream.close();
+
+          // A download cut off midway does not parse; dropping it lets the next load fetch it
+          // again.
+          if (downloaded)
+          {
+            foafFile.delete();
+          }
+
+          throw e1;
+        }
+        finally
+        {
+          foafStream.close();
+        }
 
         parser = null;
 
@@ -271,6 +300,12 @@ public class LJUser implements Serializable
               String imageUrl = rssHead.substring(rssHead.indexOf("<image>"));
               imageUrl = imageUrl.substring(imageUrl.indexOf("<url>") + 5, imageUrl.indexOf("</url>"));
               downloadBinaryFile(imageUrl, imageFile);
+
+              // A failed download leaves no file; the catch below turns that into the default image.
+              if (!imageFile.exists())
+              {
+                throw new IOException("No icon from " + imageUrl);
+              }
 
               iconStr = prefix + "data" + File.separator + username.substring(0, 1) + File.separator + username + "-icon";
             }
@@ -432,12 +467,15 @@ currently enabled interests shared between "this" and other.
 
   public static void downloadTextFile(String url, File file)
   {
+    InputStream in = null;
+    BufferedWriter urlOutput = null;
+
     try
     {
       URL urlObject = new URL(url);
-      InputStream in = urlObject.openStream();
+      in = urlObject.openStream();
       BufferedReader urlInput = new BufferedReader(new InputStreamReader(in));
-      BufferedWriter urlOutput = new BufferedWriter(new FileWriter(file));
+      urlOutput = new BufferedWriter(new FileWriter(file));
 
       String nextLine = "";
       while ((nextLine = urlInput.readLine()) != null)
@@ -453,16 +491,20 @@ currently enabled interests shared between "this" and other.
     catch (Exception e)
     {
       System.err.println("error downloading ascii file: " + url);
+      close(urlOutput);
+      close(in);
     }
   }
 
   public static String downloadChars(String url, int numChars)
   {
+    InputStream in = null;
+
     try
     {
       URL urlObject = new URL(url);
 
-      InputStream in = urlObject.openStream();
+      in = urlObject.openStream();
       BufferedReader urlInput = new BufferedReader(new InputStreamReader(in));
 
       StringBuffer charBuffer = new StringBuffer("");
@@ -482,16 +524,20 @@ currently enabled interests shared between "this" and other.
     catch (Exception e)
     {
       System.err.println("error downloading ascii file: " + url);
+      close(in);
       return null;
     }
   }
 
   public static void downloadBinaryFile(String url, File file)
   {
+    InputStream in = null;
+    FileOutputStream urlOutput = null;
+
     try
     {
       URL urlObject = new URL(url);
-      InputStream in = urlObject.openStream();
+      in = urlObject.openStream();
 
       // Fixed 40000 byte buffer; a larger image throws and is only logged, leaving no file.
       byte[] bytes = new byte[40000];
@@ -503,7 +549,7 @@ currently enabled interests shared between "this" and other.
         i++;
       }
 
-      FileOutputStream urlOutput = new FileOutputStream(file);
+      urlOutput = new FileOutputStream(file);
 
       urlOutput.write(bytes, 0, i);
       urlOutput.close();
@@ -513,6 +559,22 @@ currently enabled interests shared between "this" and other.
     catch (Exception e)
     {
       System.err.println("error downloading binary file: " + url);
+      close(urlOutput);
+      close(in);
+    }
+  }
+
+  private static void close(Closeable stream)
+  {
+    try
+    {
+      if (stream != null)
+      {
+        stream.close();
+      }
+    }
+    catch (IOException e)
+    {
     }
   }
 

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -64,6 +67,42 @@ public class LJUserTest
     assertFalse(LJUser.addUser("../x", null).initialize());
     assertFalse(LJUser.addUser("nobody", null).initialize());
     assertFalse(new File("bin/data/n/nobody-foaf").exists());
+  }
+
+  @Test
+  public void aFoafCutOffMidwayIsNotKept() throws Exception
+  {
+    final ServerSocket server = new ServerSocket(0);
+    // Acts as the proxy: promises 1000 bytes of FOAF, sends a few and hangs up.
+    new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          Socket socket = server.accept();
+          socket.getInputStream().read(new byte[4096]);
+          OutputStream out = socket.getOutputStream();
+          out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n<rdf:RDF>\n<foaf:Person>\n".getBytes());
+          socket.close();
+        }
+        catch (Exception e)
+        {
+        }
+      }
+    }.start();
+    System.setProperty("http.proxyPort", "" + server.getLocalPort());
+
+    try
+    {
+      assertFalse(LJUser.addUser("alice", null).initialize());
+      assertFalse(new File("bin/data/a/alice-foaf").exists());
+    }
+    finally
+    {
+      System.setProperty("http.proxyPort", "9");
+      server.close();
+    }
   }
 
   @Test

@@ -143,7 +143,7 @@ public abstract class LJFriendSort {
         while (j.hasNext()) {
           LJUser friend = (LJUser)j.next();
           if (friend.username.equals(name))
-            result.add(0, friend);
+            result.add(friend);
         }
       }
       

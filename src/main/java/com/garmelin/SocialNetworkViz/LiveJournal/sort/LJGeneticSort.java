@@ -57,9 +57,8 @@ public class LJGeneticSort extends LJFriendSort {
       mutate(population);
       Collections.sort(population, new Comparator() {
         public int compare(Object arg0, Object arg1) {
-          // Lower distance sorts first; scaled by 1000 and truncated, so differences under 0.001
-          // compare equal.
-          return (int)(1000*(averageExtraFriendDistance((ArrayList)arg0)-averageExtraFriendDistance((ArrayList)arg1)));
+          // Lower distance sorts first.
+          return Float.compare(averageExtraFriendDistance((ArrayList)arg0), averageExtraFriendDistance((ArrayList)arg1));
         }
       });
       

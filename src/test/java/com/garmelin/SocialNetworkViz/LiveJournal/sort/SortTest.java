@@ -70,7 +70,7 @@ public class SortTest
     LJFriendSort sorter = LJGeneticSort.getInstance();
     sorter.saveSort("alice", new ArrayList(users.subList(0, 3)));
 
-    assertEquals(Arrays.asList("b", "d", "a"), names(sorter.retrieveSort("alice", users)));
+    assertEquals(Arrays.asList("a", "d", "b"), names(sorter.retrieveSort("alice", users)));
     assertNull(sorter.retrieveSort("nobody", users));
   }
 }
