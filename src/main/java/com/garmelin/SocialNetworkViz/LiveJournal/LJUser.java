@@ -256,10 +256,8 @@ public class LJUser implements Serializable
 
           throw e1;
         }
-        finally
-        {
-          foafStream.close();
-        }
+
+        foafStream.close();
 
         parser = null;
 
