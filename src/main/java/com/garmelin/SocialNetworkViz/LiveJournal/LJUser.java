@@ -2,7 +2,7 @@ package com.garmelin.SocialNetworkViz.LiveJournal;
 
 import com.hp.hpl.jena.rdf.arp.ALiteral;
 import com.hp.hpl.jena.rdf.arp.ARP;
-import com.hp.hpl.jena.rdf.arp.ARPHandler;
+import com.hp.hpl.jena.rdf.arp.ARPEventHandler;
 import com.hp.hpl.jena.rdf.arp.AResource;
 
 import java.awt.MediaTracker;
@@ -232,7 +232,7 @@ public class LJUser implements Serializable
         }
 
         ARP parser = new ARP();
-        ARPHandler handler = new FoafParserHandler();
+        ARPEventHandler handler = new FoafParserHandler();
         parser.setStatementHandler(handler);
 
         // The handler fills this user's fields as a side effect; isCommunity is only known after
@@ -669,7 +669,7 @@ currently enabled interests shared between "this" and other.
 
   public int status = 0;
 
-  public class FoafParserHandler implements ARPHandler
+  public class FoafParserHandler implements ARPEventHandler
   {
     HashMap map = new HashMap();
 
