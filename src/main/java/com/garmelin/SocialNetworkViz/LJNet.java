@@ -52,7 +52,7 @@ public class LJNet extends BApplet
     private String nextUser = "";
     private ArrayList filter = new ArrayList();
     private String nextFilter = "";
-    private int textEntryMode = 1;
+    private int textEntryMode = USER_ENTRY;
     private static final int NONE = 0;
     private static final int USER_ENTRY = 1;
     private static final int FILTER_ENTRY = 2;
@@ -380,7 +380,7 @@ public class LJNet extends BApplet
                 LJUser u = (LJUser)i.next();
 
                 if (u.interestsEnabled < 1)
-                    u.status = 1;
+                    u.status = LJUser.FADED;
             }
     }
 
@@ -389,7 +389,7 @@ public class LJNet extends BApplet
         LJUser h = hoverUser;
 
         // Drop the previous hover user unless the mouse is still on it
-        if ((hoverUser == null) || ((h.status == 1) && (h.haloSize == 0)) ||
+        if ((hoverUser == null) || ((h.status == LJUser.FADED) && (h.haloSize == 0)) ||
             !((h.x < mouseX) && (h.x + h.scale > mouseX) &&
             (h.y < mouseY) && (h.y + h.scale > mouseY)))
             hoverUser = null;
@@ -398,7 +398,7 @@ public class LJNet extends BApplet
         {
             LJUser u = (LJUser)i.next();
 
-            if (((u.status == 1) && (u.haloSize == 0)) ||
+            if (((u.status == LJUser.FADED) && (u.haloSize == 0)) ||
                 !((u.x < mouseX) && (u.x + u.scale > mouseX) &&
                 (u.y < mouseY) && (u.y + u.scale > mouseY)))
                 continue;
@@ -467,7 +467,7 @@ public class LJNet extends BApplet
         if ((focusedUser != null) && (!focusedUser.equals(user)))
             defocus();
 
-        user.status = 2;
+        user.status = LJUser.FOCUSED;
         focusedUser = user;
         focusedGroup = focusedUser.group;
 
@@ -504,7 +504,7 @@ public class LJNet extends BApplet
 
                 // Anyone who is not a direct friend of the focused user is dimmed.
                 if (!found)
-                    u.status = 1;
+                    u.status = LJUser.FADED;
 
                 u.setHalo(focusedUser);
             }
@@ -549,7 +549,7 @@ public class LJNet extends BApplet
         for (Iterator i = allUsers.iterator(); i.hasNext();)
         {
             LJUser u = (LJUser)i.next();
-            u.status = 0;
+            u.status = LJUser.NORMAL;
             u.setHalo(null);
         }
 
@@ -603,16 +603,16 @@ public class LJNet extends BApplet
             ellipse(x, y, 2 * r, 2 * r);
         }
 
-        if ((u.status == 2) || (u.equals(focusedUser)))
+        if ((u.status == LJUser.FOCUSED) || (u.equals(focusedUser)))
         {
             stroke(0);
             fill(25.0f, 200.0f, 50.0f, 200.0f);
             rect(u.x - 7, u.y - 7, scale + 14, scale + 14);
             image(getUserImage(u), u.x, u.y, scale, scale);
         }
-        else if (u.status == 0)
+        else if (u.status == LJUser.NORMAL)
             image(getUserImage(u), u.x, u.y, scale, scale);
-        else if (u.status == 1)
+        else if (u.status == LJUser.FADED)
         {
             tint(255, 255, 255, 32);
             image(getUserImage(u), u.x, u.y, scale, scale);
@@ -915,7 +915,7 @@ public class LJNet extends BApplet
         float ellipseCircumference =
             (float)(2.0 * Math.PI) * sqrt
             (new Float(0.25 * rx1 * rx1 + .25 * ry1 * ry1));
-        float scale = new Float(Math.min(maxScale, Math.max(24, ellipseCircumference / n)));
+        float scale = new Float(Math.min(maxScale, Math.max(minScale, ellipseCircumference / n)));
         // The inner radii are pulled in by half an icon so that the icon's centre, not its corner,
         // lies on the ellipse.
         rx1 -= scale / 2.0f;

@@ -667,7 +667,7 @@ currently enabled interests shared between "this" and other.
 
   public int haloSize = 0;
 
-  public int status = 0;
+  public int status = NORMAL;
 
   public class FoafParserHandler implements ARPEventHandler
   {
