@@ -79,7 +79,7 @@ public class LJNet extends BApplet
         textFont(font);
         g.depthTest = false;
         // The text size is 1/75 of the width but never below 18.
-        int textsize = (int)(width / 75);
+        int textsize = width / 75;
 
         if (textsize < 18)
             textsize = 18;
@@ -151,7 +151,7 @@ public class LJNet extends BApplet
             int index = 0;
 
             while (i.hasNext())
-                text("" + ((String)i.next()), width - 150, 40 + (index++ * 20));
+                text((String)i.next(), width - 150, 40 + (index++ * 20));
         }
 
         text(centerMsg, 20, 80);
@@ -270,7 +270,7 @@ public class LJNet extends BApplet
         if ((textEntryMode == NONE) && (focusedGroup != null))
         {
             // 'r' rotates the focused group by moving its first user to the end
-            if (((char)key == 'r') && (secondaryUsers.contains(focusedUser)))
+            if ((key == 'r') && (secondaryUsers.contains(focusedUser)))
             {
                 LJUser temp = (LJUser)focusedGroup.get(0);
                 focusedGroup.remove(temp);
@@ -662,10 +662,9 @@ public class LJNet extends BApplet
 
     private BImage getUserImage(LJUser user)
     {
-        BImage storedBImage = null;
         // Images are cached per user, so each icon is loaded only once. Any failure falls back to
         // the default image.
-        storedBImage = (BImage)userImages.get(user);
+        BImage storedBImage = (BImage)userImages.get(user);
 
         if (storedBImage != null)
             return storedBImage;
@@ -914,8 +913,8 @@ public class LJNet extends BApplet
         // 80.
         float ellipseCircumference =
             (float)(2.0 * Math.PI) * sqrt
-            (new Float(0.25 * rx1 * rx1 + .25 * ry1 * ry1));
-        float scale = new Float(Math.min(maxScale, Math.max(minScale, ellipseCircumference / n)));
+            ((float)(0.25 * rx1 * rx1 + .25 * ry1 * ry1));
+        float scale = Math.min(maxScale, Math.max(minScale, ellipseCircumference / n));
         // The inner radii are pulled in by half an icon so that the icon's centre, not its corner,
         // lies on the ellipse.
         rx1 -= scale / 2.0f;
@@ -999,8 +998,8 @@ public class LJNet extends BApplet
             rotateZ(((float)(Math.PI / 2) + atan2((u.y + u.scale / 2) - height / 2,
                 (u.x + u.scale / 2) - width / 2)));
 
-            float r1 = new Float(Math.sqrt(closeX * closeX + closeY * closeY));
-            float r2 = new Float(Math.sqrt(farX * farX + farY * farY));
+            float r1 = (float)Math.sqrt(closeX * closeX + closeY * closeY);
+            float r2 = (float)Math.sqrt(farX * farX + farY * farY);
             // Sagitta of the outer ellipse's arc over this user's angular slice, scaled by 0.2 to
             // set the parabola's width. For example, r2 = 300 and thetaSpread = pi/2 gives about
             // 87.9, then 17.6.
@@ -1010,12 +1009,12 @@ public class LJNet extends BApplet
             // The parabola (2ps, ps^2) reaches depth p*t^2, so this t makes the curve reach back
             // inward by r2 - r1, from the outer point toward the inner ring. If p is 0
             // (thetaSpread of 0) this divides by zero.
-            float t = new Float(Math.sqrt((r2 - r1) / p));
+            float t = (float)Math.sqrt((r2 - r1) / p);
             // Groups with fewer than 9 friends get a proportionally shorter stretch of parabola.
             // For example, t = 2 and 3 friends gives min(1.8, 0.6) = 0.6.
-            t = new Float(Math.min(
+            t = (float)Math.min(
                 0.9 * t,
-                t * numFriends / 10.0));
+                t * numFriends / 10.0);
             float length = parabolaArcLength(p, -1 * t, t);
             float lengthIncrement = length / numFriends;
             float s = -1 * t;
@@ -1052,8 +1051,8 @@ public class LJNet extends BApplet
         // sqrt(1+t^2))), with the log taken of 2p times that sum. The extra ln(2p) term is the
         // same at both limits, so it cancels in parabolaArcLength. At t = 0 the log term is
         // ln(2p), not zero.
-        return ((t * p * sqrt(1 + t * t)) + (p * new Double(Math.log(2 * p * t +
-            2 * p * sqrt(1 + t * t))).floatValue()));
+        return ((t * p * sqrt(1 + t * t)) + (p * (float)Math.log(2 * p * t +
+            2 * p * sqrt(1 + t * t))));
     }
 
     /**

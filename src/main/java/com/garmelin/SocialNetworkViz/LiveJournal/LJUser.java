@@ -272,9 +272,7 @@ public class LJUser implements Serializable
 
         /* ******* begin icon load code ************** */
 
-        String prefix = "";
-
-        prefix = "bin" + File.separator;
+        String prefix = "bin" + File.separator;
 
         File imageFile = fileInside(prefix + "data", prefix + "data" + File.separator + username.substring(0, 1) + File.separator + username + "-icon");
 

@@ -22,7 +22,6 @@ public abstract class LJFriendSort {
     if (users.size() < 2)
       return users;
     
-    ArrayList result = new ArrayList();
     HashMap userIndexes = new HashMap();
 
     // connections[i][j] holds the common-friend count of users i and j, indexed by their order in
@@ -30,9 +29,7 @@ public abstract class LJFriendSort {
     int [][] connections = new int[users.size()][users.size()];
     calculateConnections(users, connections, userIndexes);
 
-    result = generateBestGuessSort(users, connections, userIndexes);
-
-    return result;
+    return generateBestGuessSort(users, connections, userIndexes);
   }
 
   private void calculateConnections(ArrayList users, int[][] connections, HashMap userIndexes) {
