@@ -906,9 +906,9 @@ public class LJNet extends BApplet
         Iterator iter = secondaryUsers.iterator();
         float rx1 = width / 4.0f;
         float ry1 = height / 4.0f; // Inner ring radii, halfway from the center to the edge of the screen
-        // This uses 2*pi*sqrt((a^2+b^2)/2) with a quarter of each radius squared, so it is half of
-        // that common approximation. For an 800x600 window, rx1 = 200 and ry1 = 150, giving about
-        // 555. Each first-ring icon then gets 555 / n, clamped to the 24..80 range. An empty
+        // This uses 2*pi*sqrt((a^2+b^2)/2) with a quarter of each radius squared, so it is 1/sqrt(2)
+        // of that common approximation. For an 800x600 window, rx1 = 200 and ry1 = 150, giving about
+        // 785. Each first-ring icon then gets 785 / n, clamped to the 24..80 range. An empty
         // secondaryUsers list makes n zero, and the quotient is infinite before it is clamped to
         // 80.
         float ellipseCircumference =

@@ -73,8 +73,8 @@ public class LJGeneticSort extends LJFriendSort {
       
       //now cull the weakest members so we have room for the fittests' offspring
       int cullSize = Math.max(populationSize - toBeCloned, toCull);
-      // cullSize is max(295, 225) = 295, so only the top 5 survive and repopulate adds 5 copies of
-      // each of them, restoring 300.
+      // cullSize is max(295, 225) = 295, so only the top 5 survive and repopulate adds 59 copies
+      // of each of them, restoring 300.
       cull(population, cullSize);
       //and repopulate with the fittest one's children
       repopulate(population, best, cullSize);
